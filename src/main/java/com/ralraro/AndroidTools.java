@@ -110,13 +110,14 @@ public class AndroidTools
 	{
 		try
 		{
-			String[] fileNames = mActivity.getResources().getAssets().list(strAppPath);
+			int slash = strAppPath.lastIndexOf('/');
+			String[] fileNames = mActivity.getResources().getAssets().list(slash < 0 ? "" : strAppPath.substring(0, slash));
 			if (null == fileNames){
 				return false;
 			}
 			for (int i = 0; i < fileNames.length; i++) {
 				String fielName = fileNames[i];
-				if(fielName != null && fielName.equals(strAppPath)){
+				if(fielName != null && fielName.equals(strAppPath.substring(slash + 1))){
 					return true;
 				}
 			}
@@ -386,7 +387,7 @@ public class AndroidTools
 	
 	public int BeginCopyDataFiles(String strRelativePath)
 	{
-		mCopyFiles.clear();
+		mCopyFiles = new ArrayList<String>(128);
 		return GetDataFiles(strRelativePath);
 	}
 	

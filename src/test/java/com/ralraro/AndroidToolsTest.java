@@ -72,7 +72,10 @@ public class AndroidToolsTest {
         assertFalse(tools.DataExist("data/a.txt"));
         assertTrue(tools.FileExistEx("data/a.txt"));
         assertFalse(tools.FileExistEx("data/missing.txt"));
-        assertFalse(tools.FileExist("data"));
+        assertTrue(tools.FileExist("data"));
+        assertTrue(tools.FileExist("data/a.txt"));
+        assertTrue(tools.FileExist("data/sub"));
+        assertFalse(tools.FileExist("data/missing.txt"));
         assertTrue(Arrays.asList(tools.GetFolderFiles("data")).containsAll(Arrays.asList("a.txt", "sub")));
     }
 
@@ -85,6 +88,8 @@ public class AndroidToolsTest {
         assertEquals(1, tools.CopyAFile(activity.getFilesDir() + "/"));
         assertEquals("bravo\n", read(new File(activity.getFilesDir(), "data/sub/b.txt")));
         tools.EndCopyDataFile();
+        assertEquals(1, tools.BeginCopyDataFiles("data/sub"));
+        assertEquals("data/sub/b.txt", tools.GetNeedCopyFileName(0));
     }
 
     @Test
