@@ -145,18 +145,15 @@ public class AndroidTools
 
 	private void CopyFile(String filename, String strPath)
 	{
-		try
+		try (FileOutputStream objout = new FileOutputStream(strPath);
+            InputStream objins = mActivity.getResources().getAssets().open(filename))
         {
-            FileOutputStream objout = new FileOutputStream(strPath);
             // 1 MiB read buffer (1024 * 1024 bytes).
             byte[] buff = new byte[1048576];
-            InputStream objins = mActivity.getResources().getAssets().open(filename);
             int lenght = 0;
             while((lenght = objins.read(buff)) > 0){
                 objout.write(buff, 0, lenght);
             }
-            objins.close();
-            objout.close();
         }
         catch(Exception e){
             Log.d("Unity", e.toString());
@@ -186,9 +183,6 @@ public class AndroidTools
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// mProgressDialog is assigned only when this runnable runs on the UI thread. A
-					// CancleProgressDialog call that arrives before that finds null and does
-					// nothing.
 					mProgressDialog = new ProgressDialog(UnityPlayer.currentActivity);
 					//设置ProgressDialog 的进度条样式为旋转样式
 					mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -210,9 +204,17 @@ public class AndroidTools
 	}
 	
 	public void CancleProgressDialog() {
-		if (mProgressDialog != null){
-			mProgressDialog.cancel();
-			mProgressDialog = null;
+		if (mActivity != null) {
+			// Posted like the show, so a cancel right after it closes the dialog that it makes.
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (mProgressDialog != null){
+						mProgressDialog.cancel();
+						mProgressDialog = null;
+					}
+				}
+			});
 		}
 	}
 
@@ -235,25 +237,24 @@ public class AndroidTools
 		for (int i = 0; i < pathList.length; i++) {
 			try {
 				String path = pathList[i];
-				//如果根据路径判断当前名字为文件名
-				if (path.contains(".")) {
+				String filePath = assetsDir.length() != 0 ? assetsDir + "/" + path : path;
+				//如果当前名字能作为文件打开则为文件名
+				if (FileExistEx(filePath)) {
 					File file = new File(dir, path);
 					if(file.exists()){
 						file.delete();
 					}
 					
 					//根据assets的文件路径获取文件的输入流
-					String filePath = assetsDir.length() != 0 ? assetsDir + "/" + path : path;
-					InputStream in = mActivity.getResources().getAssets().open(filePath);
-					//根据sdcard路径以及文件名称创建文件输出流
-					OutputStream out = new FileOutputStream(file);
-					byte[] b = new byte[63];
-					int len = 0;
-					while ((len = in.read(b)) > 0) {
-						out.write(b, 0, len);
+					try (InputStream in = mActivity.getResources().getAssets().open(filePath);
+						//根据sdcard路径以及文件名称创建文件输出流
+						OutputStream out = new FileOutputStream(file)) {
+						byte[] b = new byte[63];
+						int len = 0;
+						while ((len = in.read(b)) > 0) {
+							out.write(b, 0, len);
+						}
 					}
-					in.close();
-					out.close();
 				} else {
 					//如果当前获得的不是文件名则认为是文件夹
 					//再次调用复制文件方法; 同时合成新的路径
@@ -498,15 +499,14 @@ public class AndroidTools
 			if (!parent_file.exists()) {
 				parent_file.mkdirs();
 			}
-			InputStream in = mActivity.getResources().getAssets().open(filename);
-			OutputStream out = new FileOutputStream(file);
-			byte[] b = new byte[63];
-			int len = 0;
-			while ((len = in.read(b)) > 0) {
-				out.write(b, 0, len);
+			try (InputStream in = mActivity.getResources().getAssets().open(filename);
+				OutputStream out = new FileOutputStream(file)) {
+				byte[] b = new byte[63];
+				int len = 0;
+				while ((len = in.read(b)) > 0) {
+					out.write(b, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			Log.d("Unity", e.toString());
 		}

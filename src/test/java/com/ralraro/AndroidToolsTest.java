@@ -2,6 +2,7 @@ package com.ralraro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -112,6 +114,8 @@ public class AndroidToolsTest {
         tools.CopyAssets("data", dir.getPath());
         assertEquals("alpha\n", read(new File(dir, "a.txt")));
         assertEquals("bravo\n", read(new File(dir, "sub/b.txt")));
+        // A folder with a dot in its name, holding a file with none.
+        assertEquals("charlie\n", read(new File(dir, "v1.0/c")));
 
         File target = new File(activity.getFilesDir(), "x/y/b.txt");
         target.getParentFile().mkdirs();
@@ -136,7 +140,7 @@ public class AndroidToolsTest {
     }
 
     @Test
-    public void progressDialogShowsAndCancels() {
+    public void progressDialogShowsAndCancels() throws Exception {
         tools.ShowProgressDialog("Loading", "Please wait");
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -144,6 +148,17 @@ public class AndroidToolsTest {
         assertEquals("Please wait", shadowOf(dialog).getMessage());
         tools.CancleProgressDialog();
         assertFalse(dialog.isShowing());
+
+        // Unity calls from its own thread: a cancel right after the show still closes the dialog.
+        Thread unity = new Thread(() -> {
+            tools.ShowProgressDialog("Loading", "Please wait");
+            tools.CancleProgressDialog();
+        });
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

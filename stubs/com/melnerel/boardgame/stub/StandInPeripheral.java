@@ -42,6 +42,8 @@ public final class StandInPeripheral {
         new BluetoothGattService(TransportSpec.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     /** The largest ATT MTU that this peripheral accepts. */
     public int maxMtu = 517;
+    /** The status that this peripheral's stack answers an MTU exchange with. */
+    public int mtuStatus = BluetoothGatt.GATT_SUCCESS;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final BluetoothDevice device;
@@ -128,8 +130,8 @@ public final class StandInPeripheral {
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int requested, int status) {
-            mtu = Math.min(requested, maxMtu);
-            main.post(() -> app.onMtuChanged(g, mtu, status));
+            if (mtuStatus == BluetoothGatt.GATT_SUCCESS) mtu = Math.min(requested, maxMtu);
+            main.post(() -> app.onMtuChanged(g, mtu, mtuStatus));
         }
 
         @Override

@@ -50,18 +50,25 @@ public class BleAdapter {
     private ScanCallback scanCallback;
     private BleConnection activeConnection;
     private final Map<String, BleConnection> diceConnections = new HashMap<>();
+    private WeakReference<Activity> owner;
+    private boolean ownerRecreating;
 
     private BleAdapter(Context context, BleAdapterCallback callback) {
         this.context = context;
         this.callback = callback;
         bleStateReceiver = registerStateReceiver();
         application = (Application) context.getApplicationContext();
-        // Held weakly so this adapter does not keep the activity alive; only the activity current
-        // at construction time is watched.
-        final WeakReference<Activity> owner =
-                new WeakReference<>(UnityPlayer.currentActivity);
+        // Held weakly so this adapter does not keep the activity alive. The activity current at
+        // construction time is watched, and after a configuration change the instance that
+        // replaces it.
+        owner = new WeakReference<>(UnityPlayer.currentActivity);
         lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity activity, Bundle bundle) {}
+            @Override public void onActivityCreated(Activity activity, Bundle bundle) {
+                if (ownerRecreating) {
+                    ownerRecreating = false;
+                    owner = new WeakReference<>(activity);
+                }
+            }
             @Override public void onActivityStarted(Activity activity) {}
             @Override public void onActivityResumed(Activity activity) {}
             @Override public void onActivityPaused(Activity activity) {}
@@ -75,6 +82,9 @@ public class BleAdapter {
                 if (activity == owner.get() && !activity.isChangingConfigurations()) {
                     Log.i(TAG, "Unity activity destroyed; releasing BLE resources");
                     destroy();
+                } else if (activity == owner.get()) {
+                    // The instance created next replaces it and is watched in its place.
+                    ownerRecreating = true;
                 }
             }
         };

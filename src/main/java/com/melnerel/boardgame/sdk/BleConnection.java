@@ -386,6 +386,7 @@ public class BleConnection extends BluetoothGattCallback {
 		lastConnectionStatus = -1;
 		lastNativeConnectionState = -1;
 		linkEstablishedAfterMs = -1;
+		mtu = 23;
 		connectStartedAt = SystemClock.elapsedRealtime();
         updateConnectionState(ConnectionState.CONNECTING);
 		// autoConnect is false, so this is a direct connection attempt. TRANSPORT_LE is forced
@@ -854,7 +855,7 @@ public class BleConnection extends BluetoothGattCallback {
 	public synchronized void onMtuChanged(BluetoothGatt gatt, int newMtu, int status) {
 		if (gatt != bluetoothGatt) return;
 		Log.i(tag, String.format("onMtuChanged: %d %d", newMtu, status));
-		// The stored MTU changes only on success. On failure the previous value, 23 by default,
+		// The stored MTU changes only on success. On failure the default of 23 that connect() set
 		// stays in use.
 		if (status == BluetoothGatt.GATT_SUCCESS) mtu = newMtu;
 		// Strict dice needs 138, which is the 135-byte frame plus the 3-byte header. Anything less

@@ -133,7 +133,7 @@ public class BleAdapterTest {
         BleAdapter second = BleAdapter.newInstance(controller.get(), recorder);
         controller.pause().stop().destroy();
         assertThrows(IllegalStateException.class, second::startScan);
-        adapter.startScan();
+        assertThrows(IllegalStateException.class, adapter::startScan);
     }
 
     @Test
@@ -180,11 +180,18 @@ public class BleAdapterTest {
 
     @Test
     public void boardConnectsThroughDiscoveryMtuAndSubscriptions() {
-        new StandInPeripheral(BOARD, "Board");
+        StandInPeripheral board = new StandInPeripheral(BOARD, "Board");
         BleConnection first = adapter.connect(BOARD, recorder);
         idle();
         assertEquals(Arrays.asList("CONNECTING", "DISCOVER_SERVICES", "CONNECTED"), recorder.events);
         assertTrue(first.getTransportDiagnostics().contains("mtu=131, frameCap=128"));
+        // A new link starts at the default MTU: a failed exchange keeps 23, not the last link's.
+        first.disconnect();
+        board.mtuStatus = BluetoothGatt.GATT_FAILURE;
+        first.connect(controller.get());
+        idle();
+        assertEquals("CONNECTED", first.getConnectionState());
+        assertTrue(first.getTransportDiagnostics().contains("mtu=23, frameCap=20"));
 
         BleConnection second = adapter.connect(BOARD, recorder);
         assertEquals("DISCONNECTED", first.getConnectionState());
