@@ -327,7 +327,7 @@ public class AndroidTools
 		long appBuild = 0L;
 		// versionCode is an int. From API 28, getLongVersionCode also carries the major version in
 		// the upper bits. Returns 0 on failure.
-		if (android.os.Build.VERSION.SDK_INT < 28) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
 			PackageManager pManager = mActivity.getPackageManager();
 			try {
 				appBuild = pManager.getPackageInfo(mActivity.getPackageName(), 0).versionCode;

@@ -30,7 +30,7 @@ public final class ApkInstaller {
 
 		// Before API 26 this is one device-wide setting, and 0 means off. From API 26 it is a
 		// per-app grant.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return Settings.Secure.getInt(
 				context.getContentResolver(),
 				Settings.Secure.INSTALL_NON_MARKET_APPS,
@@ -48,7 +48,7 @@ public final class ApkInstaller {
 
 		// Tries the most specific screen first: this app's unknown-sources page, then the general
 		// list, then security settings, then app details. It throws only when none of them opens.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (tryOpenSettings(activity,
 				new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())))) {
 				return;

@@ -235,11 +235,11 @@ public class BleConnection extends BluetoothGattCallback {
 
     private void readPhyForDiagnostics(final BluetoothGatt gatt) {
         synchronized (diagnosticLock) {
-            phyRead = Build.VERSION.SDK_INT >= 26
+            phyRead = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? "requested" : "unsupported(API<26)";
         }
         // BluetoothGatt.readPhy exists only from API 26.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             gatt.readPhy();
         } catch (final RuntimeException exception) {
@@ -391,7 +391,7 @@ public class BleConnection extends BluetoothGattCallback {
         updateConnectionState(ConnectionState.CONNECTING);
 		// autoConnect is false, so this is a direct connection attempt. TRANSPORT_LE is forced
 		// where the API allows it.
-		bluetoothGatt = Build.VERSION.SDK_INT >= 23
+		bluetoothGatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 			? bluetoothDevice.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE)
 			: bluetoothDevice.connectGatt(context, false, this);
 
