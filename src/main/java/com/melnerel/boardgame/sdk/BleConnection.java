@@ -373,7 +373,7 @@ public class BleConnection extends BluetoothGattCallback {
 		// Strict dice uses 135-byte frames, otherwise 128. This sets both the MTU request and the
 		// frameCap ceiling.
 		this.frameSize = strictDice
-			? 135 : 128;
+			? 135 : TransportSpec.FRAME_SIZE;
 		this.requestFragmenter = new Fragmenter("Request", strictDice);
 		this.notifyFragmenter = new Fragmenter("Notify", strictDice);
 		this.tag = "BleConnection[" + bluetoothDevice.getAddress() + "]";
@@ -404,7 +404,7 @@ public class BleConnection extends BluetoothGattCallback {
 		// The 15 s budget counts from connectStartedAt, so time spent inside connectGatt is
 		// subtracted. The floor of 1 ms keeps the delay positive, because Timer.schedule rejects a
 		// negative delay.
-		armConnectTimer(Math.max(1, 15000L
+		armConnectTimer(Math.max(1, TransportSpec.CONNECT_TIMEOUT_MS
 			- (SystemClock.elapsedRealtime() - connectStartedAt)));
 		return this;
 	}
@@ -508,7 +508,7 @@ public class BleConnection extends BluetoothGattCallback {
 		// Messages must be 1 to 255 bytes long and can only be sent once fully connected.
 		if (connectionState != ConnectionState.CONNECTED || bluetoothGatt == null
 			|| requestCharacteristic == null || message == null || message.length == 0
-			|| message.length > 255) return false;
+			|| message.length > TransportSpec.MAX_MESSAGE_SIZE) return false;
 		List<byte[]> frames = requestFragmenter.fragmentMessage(
 			message,
 			mtu - 3

@@ -102,7 +102,7 @@ final class DfuTimingTracker {
 
     static int writeId(byte[] request) {
         // Empty messages and messages over 255 bytes are rejected.
-        if (request == null || request.length == 0 || request.length > 255) return -1;
+        if (request == null || request.length == 0 || request.length > TransportSpec.MAX_MESSAGE_SIZE) return -1;
         // A one-element array lets varint advance the shared read position.
         int[] position = {0};
         long messageType = 0;
