@@ -116,8 +116,8 @@ public class AndroidTools
 				return false;
 			}
 			for (int i = 0; i < fileNames.length; i++) {
-				String fielName = fileNames[i];
-				if(fielName != null && fielName.equals(strAppPath.substring(slash + 1))){
+				String fileName = fileNames[i];
+				if(fileName != null && fileName.equals(strAppPath.substring(slash + 1))){
 					return true;
 				}
 			}
@@ -150,9 +150,9 @@ public class AndroidTools
         {
             // 1 MiB read buffer (1024 * 1024 bytes).
             byte[] buff = new byte[1048576];
-            int lenght = 0;
-            while((lenght = objins.read(buff)) > 0){
-                objout.write(buff, 0, lenght);
+            int length = 0;
+            while((length = objins.read(buff)) > 0){
+                objout.write(buff, 0, length);
             }
         }
         catch(Exception e){
@@ -304,8 +304,7 @@ public class AndroidTools
 		if(mActivity == null) {
 			mActivity = UnityPlayer.currentActivity;
 		}
-		String pName = mActivity.getPackageName();
-		return pName;
+		return mActivity.getPackageName();
 	}
 
 	public String GetBundleVersion() {
@@ -369,8 +368,7 @@ public class AndroidTools
 			return "";
 		}
 
-	    String strSDCardPath = Environment.getExternalStorageDirectory().getPath();
-	    return strSDCardPath;
+	    return Environment.getExternalStorageDirectory().getPath();
 	}
 	/**
 	 * Unlike InstallApk, this adds no FLAG_ACTIVITY_NEW_TASK.
@@ -557,7 +555,7 @@ public class AndroidTools
 	}
 
 	private static boolean isEnabledV19(Context context) {
-		final AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+		final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 		ApplicationInfo appInfo = context.getApplicationInfo();
 		String pkg = context.getApplicationContext().getPackageName();
 		int uid = appInfo.uid;
@@ -572,7 +570,7 @@ public class AndroidTools
 			// The field is static, so the argument passed to get is ignored. The opcode integer is
 			// read at run time and not hard-coded.
 			int value = (int) opPostNotificationValue.get(Integer.class);
-			return ((int) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
+			return ((int) checkOpNoThrowMethod.invoke(appOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -586,8 +584,8 @@ public class AndroidTools
 		int uid = appInfo.uid;
 		try {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			Class appOpsClass = notificationManager.getClass();
-			Method getServiceMethod = appOpsClass.getDeclaredMethod("getService");
+			Class notificationManagerClass = notificationManager.getClass();
+			Method getServiceMethod = notificationManagerClass.getDeclaredMethod("getService");
 			getServiceMethod.setAccessible(true);
 			Object iNotificationManager = getServiceMethod.invoke(notificationManager);
 			Method areNotificationsEnabledForPackageMethod = iNotificationManager.getClass().getDeclaredMethod("areNotificationsEnabledForPackage",
