@@ -95,7 +95,7 @@ public class Fragmenter {
                 counter |= TransportSpec.LAST_FRAME_FLAG;
             }
 
-            fragment.write((byte) counter);
+            fragment.write(counter);
             // First frame identifying length of content in the second byte
             if (packetCount == 0) {
                 fragment.write((byte) (content.length & 0xFF));
@@ -132,14 +132,14 @@ public class Fragmenter {
         if (firstFrame) {
             // A first frame always restarts assembly, even mid-message.
             reset();
-            if (bleMessage.length < 2 || frameCounter != 0 || ((int) bleMessage[1] & 0xFF) == 0) {
+            if (bleMessage.length < 2 || frameCounter != 0 || (bleMessage[1] & 0xFF) == 0) {
                 // first package must contains the length of the message
                 // and must arrive first
                 return null;
             }
 
             firstFrameAt = SystemClock.elapsedRealtime();
-            currentMessageLength = (int) bleMessage[1] & 0xFF;
+            currentMessageLength = bleMessage[1] & 0xFF;
             nextFrameCounter = 1;
             offset = 2;
         } else  if (currentMessageLength == 0) {
