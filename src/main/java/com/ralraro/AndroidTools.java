@@ -111,13 +111,14 @@ public class AndroidTools
 		try
 		{
 			int slash = strAppPath.lastIndexOf('/');
+			String name = strAppPath.substring(slash + 1);
 			String[] fileNames = mActivity.getResources().getAssets().list(slash < 0 ? "" : strAppPath.substring(0, slash));
 			if (null == fileNames){
 				return false;
 			}
 			for (int i = 0; i < fileNames.length; i++) {
 				String fileName = fileNames[i];
-				if(fileName != null && fileName.equals(strAppPath.substring(slash + 1))){
+				if(fileName != null && fileName.equals(name)){
 					return true;
 				}
 			}
